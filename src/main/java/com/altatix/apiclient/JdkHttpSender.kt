@@ -74,8 +74,8 @@ class JdkHttpSender(private val maxBody: Int = MAX_BODY) : HttpSender {
                 .flatMap { (name, values) -> values.map { name to it } }
                 .filterNot { it.first == ":status" },
             body = bytes,
-            bodyComplete = complete,
-            reportedSize = if (complete) {
+            complete = complete,
+            size = if (complete) {
                 bytes.size.toLong()
             } else {
                 // A truncated body reports the larger of Content-Length and the bytes kept. A
@@ -84,7 +84,7 @@ class JdkHttpSender(private val maxBody: Int = MAX_BODY) : HttpSender {
                 maxOf(response.headers().firstValueAsLong("content-length").orElse(-1), bytes.size.toLong())
             },
             elapsedMs = elapsedMs,
-            uri = response.uri().toString(),
+            url = response.uri().toString(),
         )
     }
 

@@ -193,7 +193,7 @@ object Postman {
         // Blank or unparsable variables are dropped, and the query is still kept.
         graphql?.text("variables")?.takeIf { it.isNotBlank() }
           ?.let { runCatching { Json.mapper.readTree(it) }.getOrNull() }
-          ?.let { payload.set<JsonNode>("variables", it) }
+          ?.let { payload.set("variables", it) }
         RequestBody("json", Json.mapper.writerWithDefaultPrettyPrinter().writeValueAsString(payload))
       }
       // A file as the whole body has nothing to become; it is noted instead.
@@ -253,7 +253,7 @@ object Postman {
       val values = root.putArray("variable")
       for (variable in variables) values.addObject().put("key", variable.name).put("value", variable.value).also { if (!variable.enabled) it.put("disabled", true) }
     }
-    auth(auth)?.let { root.set<JsonNode>("auth", it) }
+    auth(auth)?.let { root.set("auth", it) }
 
     return Json.mapper.writerWithDefaultPrettyPrinter().writeValueAsString(root) + "\n"
   }
@@ -292,7 +292,7 @@ object Postman {
 
     // Only "inherit" writes no auth, leaving Postman to inherit. A kind that cannot be written,
     // none included, becomes noauth so the collection's auth does not apply to it.
-    if (request.auth.kind != "inherit") auth(request.auth)?.let { r.set<JsonNode>("auth", it) } ?: r.putObject("auth").put("type", "noauth")
+    if (request.auth.kind != "inherit") auth(request.auth)?.let { r.set("auth", it) } ?: r.putObject("auth").put("type", "noauth")
     return item
   }
 

@@ -1,0 +1,4 @@
+package com.altatix.codewriter
+
+/** Who asks for a change to a file. */
+enum class Author { USER }
