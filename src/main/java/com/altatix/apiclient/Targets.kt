@@ -50,11 +50,11 @@ object Targets {
         // since host is lowercased.
         val acceptable = isLoopback(host) || host in allowed
         if (!acceptable) {
-            val where = environment?.let { "environment $it" } ?: "no environment"
+            val where = environment?.let { "environment $it does not name it" } ?: "no environment names it"
             val name = environment ?: "an environment"
             throw ApiClientException(
                 403,
-                "$host is not this machine, and $where names it. " +
+                "$host is not this machine, and $where. " +
                         "Requests leave this machine only for hosts an environment names: " +
                         "add a variable such as baseUrl = ${uri.scheme}://${uri.authority} to $name."
             )
