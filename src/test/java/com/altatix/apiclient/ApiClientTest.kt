@@ -175,7 +175,7 @@ class ApiClientTest {
     }
 
     @Test
-    fun `sends form and multipart bodies and an api key in the query`() {
+    fun `sends form and multipart bodies with api key and basic auth`() {
         Files.writeString(folder.resolve("a.txt"), "hello file")
         val form = echoed(
             send(
@@ -191,8 +191,11 @@ class ApiClientTest {
         val upload = ApiClientRequest(
             method = "POST", url = "{{baseUrl}}/upload",
             body = RequestBody("multipart", fields = listOf(NameValue("doc", "/a.txt", file = true), NameValue("note", "hi"))),
+            auth = RequestAuth("basic", username = "ada", password = "{{token}}"),
         )
-        val multipart = echoed(send(upload).body)["body"].asString()
+        val echo = echoed(send(upload).body)
+        assertEquals("Basic YWRhOnMzY3IzdC10b2tlbi12YWx1ZQ==", echo["authorization"].asString())
+        val multipart = echo["body"].asString()
         assertTrue("name=\"doc\"; filename=\"a.txt\"" in multipart && "hello file" in multipart && "name=\"note\"\r\n\r\nhi\r\n" in multipart, multipart)
         val outside = send(upload.copy(body = RequestBody("multipart", fields = listOf(NameValue("doc", "../a.txt", file = true)))))
         assertEquals("../a.txt is not a file of the open folder.", outside.error)
