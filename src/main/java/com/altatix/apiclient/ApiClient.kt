@@ -52,9 +52,13 @@ class ApiClient(
         val shared = collection?.variables.orEmpty().filter { it.enabled }.associate { it.name to it.value }
         val variables = Variables(listOf(values, shared), hidden, environment?.let { "environment $it" } ?: "the environment")
             .over(row)
-        val outgoing = RequestBuilder.build(
-            request, variables, collection?.auth, folder, Targets.hostsIn(values.values), environment, jar(environment),
-        )
+        val outgoing = try {
+            RequestBuilder.build(
+                request, variables, collection?.auth, folder, Targets.hostsIn(values.values), environment, jar(environment),
+            )
+        } catch (error: ApiClientException) {
+            throw ApiClientException(error.status, variables.hide(error.message))
+        }
         return PreparedRequest(outgoing, variables::hide)
     }
 
@@ -62,7 +66,7 @@ class ApiClient(
     suspend fun send(request: ApiClientRequest, environment: String?, collection: ApiCollection?): ApiClientResponse {
         val response = exchange(request, environment, collection, emptyMap())
         val entry = HistoryEntry(UUID.randomUUID().toString(), System.currentTimeMillis(), response.method, response.url, response.status)
-        history.add(root, HistoryRecord(entry, response))
+        history.add(root, HistoryRecord(entry, response.kept()))
         return response
     }
 
@@ -83,7 +87,7 @@ class ApiClient(
         val report = RunReport(
             UUID.randomUUID().toString(), collection.name, environment, startedAt, System.currentTimeMillis(), steps.size, steps,
         )
-        history.addRun(root, report)
+        history.addRun(root, report.copy(steps = steps.map { it.copy(response = it.response.kept()) }))
         return report
     }
 
@@ -126,6 +130,9 @@ class ApiClient(
                 .map { it.copy(message = prepared.hide(it.message)) },
         )
     }
+
+    /** [this] as the history keeps it: at most [ApiClientHistory.KEEP_BODY] characters of its body. */
+    private fun ApiClientResponse.kept() = copy(body = body.take(ApiClientHistory.KEEP_BODY))
 
     private fun jar(environment: String?) = "$root\u0000${environment.orEmpty()}"
 }

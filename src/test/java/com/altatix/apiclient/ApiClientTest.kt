@@ -157,6 +157,7 @@ class ApiClientTest {
             send(ApiClientRequest(method = "GE T", url = "{{baseUrl}}/x")),
             send(ApiClientRequest(url = "{{baseUrl}}/x"), environment = "local"),
             send(ApiClientRequest(url = "http://127.0.0.1:$closed/x")),
+            send(ApiClientRequest(url = "127.0.0.1:$closed/echo", auth = RequestAuth("apikey", key = "api_key", value = "{{token}}", place = "query"))),
         )
         assertEquals(
             listOf(
@@ -167,11 +168,15 @@ class ApiClientTest {
                 "GE T is not an HTTP method.",
                 "Choose Set base URL to use an address from the project or enter the local API address.",
                 "Nothing is listening at 127.0.0.1:$closed: is the app running?",
+                "127.0.0.1:$closed/echo?api_key=••• is not an http(s) address. Start it with http:// or https://, or {{baseUrl}}.",
             ),
             errors.map { it.error },
         )
         assertTrue(errors.all { it.status == 0 })
-        assertEquals(6, client.history.list(root).count { it.status == 0 })
+        val entries = client.history.list(root)
+        assertEquals(7, entries.count { it.status == 0 })
+        val recorded = Json.write(entries.map { client.history.get(root, it.id) })
+        assertFalse(secret in recorded, recorded)
     }
 
     @Test
@@ -216,7 +221,7 @@ class ApiClientTest {
     }
 
     @Test
-    fun `cuts a body past the sender's limit and does not pass its schema`() = runBlocking {
+    fun `cuts a body past the sender's limit and does not pass its schema, and keeps KEEP_BODY of it in the history`() = runBlocking {
         ApiClient(folder, MemoryApiClientHistory(), JdkHttpSender(maxBody = 16)).use { small ->
             val response = small.send(
                 ApiClientRequest(url = "$base/long/path/to/pad/the/answer", checks = listOf(RequestCheck("schema", schema = Json.mapper.readTree("{}")))),
@@ -227,5 +232,12 @@ class ApiClientTest {
             assertTrue(response.size > 100, response.size.toString())
             assertEquals("The body is larger than what is read, so its schema was not checked.", response.checks.single().message)
         }
+        val large = ApiClientRequest(method = "POST", url = "$base/echo", body = RequestBody("text", "x".repeat(ApiClientHistory.KEEP_BODY)))
+        val sent = client.send(large, null, null)
+        val report = client.run(ApiCollection("Large", requests = listOf(large)), null)
+        val whole = listOf(sent, report.steps.single().response)
+        val kept = listOf(client.history.get(root, client.history.list(root).single().id)!!.response, client.history.run(root, report.id)!!.steps.single().response)
+        assertTrue(whole.all { it.body.length > ApiClientHistory.KEEP_BODY })
+        assertTrue(kept.zip(whole).all { (cut, full) -> cut.body.length == ApiClientHistory.KEEP_BODY && full.body.startsWith(cut.body) })
     }
 }
