@@ -47,6 +47,10 @@ class CollectionStore(private val writer: CodeWriter) {
         if (!path.startsWith("$FOLDER/") || !path.endsWith(".json") || ".." in path) {
             throw ApiClientException(422, "$path is not a file of $FOLDER.")
         }
+        // The environments file shares the folder; saving over it would replace every environment.
+        if (Path.of(path).normalize() == Path.of(FOLDER, ENVIRONMENTS)) {
+            throw ApiClientException(422, "$path holds the environments; give the collection another name.")
+        }
 
         // The file field is blanked on disk because read() sets it from the path.
         val text = Json.mapper.writerWithDefaultPrettyPrinter()

@@ -80,8 +80,14 @@ class EnvironmentStore(
 
         val text = Json.mapper.writerWithDefaultPrettyPrinter()
             .writeValueAsString(KeptEnvironments(kept)) + "\n"
-        // Any failure reading the file counts as no file, and the next step creates it.
-        val existing = runCatching { writer.read(FILE) }.getOrNull()
+        // Only a missing file counts as no file, and the next step creates it; other failures are
+        // passed on.
+        val existing = try {
+            writer.read(FILE)
+        } catch (error: CodeWriterException) {
+            if (error.status != 404) throw ApiClientException(error.status, "Couldn't read $FILE: ${error.message}")
+            null
+        }
         try {
             when {
                 existing == null -> writer.create(FILE, text, Author.USER)

@@ -65,17 +65,17 @@ object Postman {
     val notes = mutableListOf<String>()
     val requests = mutableListOf<ApiClientRequest>()
 
-    fun walk(items: JsonNode?, folder: String) {
+    fun walk(items: JsonNode?, folder: String, inherited: RequestAuth) {
       for (item in items ?: return) {
         val name = item.text("name")
         when {
-          // A folder: its items sit one folder deeper.
-          item.has("item") -> walk(item["item"], if (folder.isEmpty()) name else "$folder/$name")
-          item.has("request") -> requests += request(item, folder, notes)
+          // A folder: its items sit one folder deeper, and take its auth when it has one.
+          item.has("item") -> walk(item["item"], if (folder.isEmpty()) name else "$folder/$name", item["auth"]?.let { auth(it, notes) } ?: inherited)
+          item.has("request") -> requests += request(item, folder, notes, inherited)
         }
       }
     }
-    walk(root["item"], "")
+    walk(root["item"], "", RequestAuth("inherit"))
 
     val variables = root["variable"].items().map {
       NameValue(it.text("key"), it.text("value"), it.bool("disabled").not())
@@ -91,14 +91,14 @@ object Postman {
     return PostmanImport(root["info"]?.text("name")?.ifBlank { null } ?: "Postman collection", requests, variables, auth, notes = notes)
   }
 
-  private fun request(item: JsonNode, folder: String, notes: MutableList<String>): ApiClientRequest {
+  private fun request(item: JsonNode, folder: String, notes: MutableList<String>, inherited: RequestAuth): ApiClientRequest {
     val name = item.text("name")
     val request = item["request"]
 
     // A request can be a bare url, which is sending GET to it.
     if (request.isString) {
       val (url, params) = url(request)
-      return ApiClientRequest(id = UUID.randomUUID().toString(), name = name, method = "GET", url = url, pathParams = params, folder = folder, auth = RequestAuth("inherit"))
+      return ApiClientRequest(id = UUID.randomUUID().toString(), name = name, method = "GET", url = url, pathParams = params, folder = folder, auth = inherited)
     }
 
     val headers = request["header"].items().map {
@@ -106,8 +106,9 @@ object Postman {
     }
     val (url, pathParams) = url(request["url"])
     val body = request["body"]?.let { body(it, notes, name) } ?: RequestBody()
-    // A request without its own auth inherits, while a collection without one has none.
-    val auth = request["auth"]?.let { auth(it, notes) } ?: RequestAuth("inherit")
+    // A request without its own auth takes its folder's, or else inherits the collection's, while a
+    // collection without one has none.
+    val auth = request["auth"]?.let { auth(it, notes) } ?: inherited
 
     if (item["event"].hasScripts()) notes += "$name's scripts did not come over."
 

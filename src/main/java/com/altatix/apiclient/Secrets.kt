@@ -67,9 +67,9 @@ object Secrets {
         // The scheme word is dropped only for the check, so "Bearer {{token}}" counts as a
         // reference and stays. The match is case-sensitive.
         val value = header.value.removePrefix("Bearer ").removePrefix("Basic ")
-        // Headers are judged by Redaction.isSecret alone, not isSecretName. An empty value is left
-        // alone and is not reported.
-        if (!Redaction.isSecret(header.name) || header.value.isEmpty() || Variables.onlyVariables(value)) return header
+        // Headers are judged by name like variables, so a header ending in key counts. An empty
+        // value is left alone and is not reported.
+        if (!isSecretName(header.name) || header.value.isEmpty() || Variables.onlyVariables(value)) return header
         leftOut += "header ${header.name} of $where"
         // The whole value is blanked, scheme word included.
         return header.copy(value = "")

@@ -70,6 +70,12 @@ class PostmanTest {
             ),
             read.notes,
         )
+
+        // A folder's auth reaches the requests inside it, nested folders included, that have none of their own.
+        val nested = Postman.read("""{"info": {"name": "N"}, "auth": {"type": "noauth"}, "item": [{"name": "F",
+            "auth": {"type": "bearer", "bearer": [{"key": "token", "value": "{{t}}"}]},
+            "item": [{"name": "x", "request": "http://localhost/x"}, {"name": "G", "item": [{"name": "y", "request": {"url": "/y"}}]}]}]}""")
+        assertEquals(List(2) { RequestAuth("bearer", token = "{{t}}") }, nested.requests.map { it.auth })
     }
 
     @Test

@@ -91,7 +91,7 @@ class StoresTest {
                 requests = listOf(
                     ApiClientRequest(
                         name = "me", url = "{{baseUrl}}/me",
-                        headers = listOf(NameValue("X-Api-Key", "k-123456"), NameValue("Authorization", "Bearer {{token}}")),
+                        headers = listOf(NameValue("X-Api-Key", "k-123456"), NameValue("Authorization", "Bearer {{token}}"), NameValue("X-Access-Key", "ak-7890")),
                         auth = RequestAuth("basic", username = "ada", password = "hunter22"),
                     ),
                 ),
@@ -105,12 +105,13 @@ class StoresTest {
                 "the token of the collection's auth",
                 "the value of variable clientSecret",
                 "header X-Api-Key of me",
+                "header X-Access-Key of me",
                 "the password of me's auth",
             ),
             saved.scrubbed,
         )
         val text = Files.readString(folder.resolve("api/requests/get-me.json"))
-        assertTrue(listOf("k-123456", "hunter22", "eyJhbGciOi").none { it in text }, text)
+        assertTrue(listOf("k-123456", "ak-7890", "hunter22", "eyJhbGciOi").none { it in text }, text)
         assertEquals(listOf(saved.collection), store.list(folder))
     }
 
@@ -120,6 +121,7 @@ class StoresTest {
         assertEquals(422, status { store.save(ApiCollection(" ")) })
         assertEquals(422, status { store.save(ApiCollection("x", file = "api/requests/../secrets.json")) })
         assertEquals(422, status { store.save(ApiCollection("x", file = "src/x.json")) })
+        assertEquals(422, status { store.save(ApiCollection("Environments")) })
 
         val collection = ApiCollection("Users", listOf(ApiClientRequest(name = "list", url = "/users")))
         store.save(collection)
