@@ -34,7 +34,7 @@ class SqliteApiClientHistory private constructor(
             }
             // 30-day age cutoff, then cap at the most recent 500 entries.
             HistoryTable.deleteWhere {
-                (HistoryTable.root eq root) and (at less (clock() - 2_592_000_000L))
+                (HistoryTable.root eq root) and (at less (clock() - ApiClientHistory.KEEP_MS))
             }
             // Keeps the ids of this root's 500 newest entries left after the age cutoff. Rows that
             // share a timestamp at the boundary come back in no fixed order, so which of them
@@ -42,7 +42,7 @@ class SqliteApiClientHistory private constructor(
             val newest = HistoryTable.select(HistoryTable.id)
                 .where { HistoryTable.root eq root }
                 .orderBy(HistoryTable.at, SortOrder.DESC)
-                .limit(500)
+                .limit(ApiClientHistory.KEEP_SENDS)
             // Both deletes filter on root, so pruning one root never touches another root's rows.
             HistoryTable.deleteWhere {
                 (HistoryTable.root eq root) and (id notInSubQuery newest)
@@ -89,7 +89,7 @@ class SqliteApiClientHistory private constructor(
             val newest = RunTable.select(RunTable.id)
                 .where { RunTable.root eq root }
                 .orderBy(RunTable.at, SortOrder.DESC)
-                .limit(50)
+                .limit(ApiClientHistory.KEEP_RUNS)
             // Runs are capped only by count. Unlike history entries, they have no age cutoff.
             RunTable.deleteWhere {
                 (RunTable.root eq root) and (id notInSubQuery newest)
@@ -128,10 +128,9 @@ class SqliteApiClientHistory private constructor(
         /** Opens the history database at `<dataDir>/apiclient.db`. */
         fun open(dataDir: Path, clock: () -> Long = System::currentTimeMillis): SqliteApiClientHistory {
             val path = dataDir.resolve("apiclient.db")
-            val tables = arrayOf(HistoryTable, RunTable)
             val db = SqliteDatabase.open(
                 path,
-                SqliteDatabase.Schema(1, tables.toList(), name = "apiclient"),
+                SqliteDatabase.Schema(1, listOf(HistoryTable, RunTable), name = "apiclient"),
             )
             return SqliteApiClientHistory(db, clock)
         }
