@@ -70,7 +70,7 @@ internal object ResponseChecks {
             json == null && response.body.isEmpty() -> "Expected a body matching the schema; there is none."
             json == null ->
                 "Expected a JSON body matching the schema, got ${response.header("content-type") ?: "no content type"}."
-            else -> SchemaValidator(components).problems(check.schema!!, json)
+            else -> SchemaValidator(components).problems(check.schema, json)
                 .takeIf { it.isNotEmpty() }
                 ?.let { problems ->
                     val shown = problems.take(SHOWN_PROBLEMS)
