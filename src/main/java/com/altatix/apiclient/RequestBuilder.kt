@@ -7,14 +7,15 @@ import com.altatix.client.apiclient.RequestBody
 import java.io.ByteArrayOutputStream
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
+import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Base64
 import java.util.UUID
 
 /**
  * Builds an outgoing request from its definition: url plus path parameters, enabled headers,
- * auth (`none` | `inherit` | `bearer` | `basic` | `apikey`) and one body kind ({@code none} |
- * {@code form} | {@code multipart} | {@code json} | {@code text}). A header defined by hand is
+ * auth (`none` | `inherit` | `bearer` | `basic` | `apikey`) and one body kind (`none` |
+ * `form` | `multipart` | `json` | `text`). A header defined by hand is
  * kept over the one auth or the body kind would add; a path parameter has to be filled, {name}
  * left in place is rejected. Multipart reads its files from the open folder and into memory.
  */
@@ -133,9 +134,9 @@ object RequestBuilder {
             if (field.file) {
                 val file = file(root, variables.fill(field.value))
                 line("Content-Disposition: form-data; name=\"$name\"; filename=\"${file.fileName.toString().replace("\"", "%22")}\"")
-                line("Content-Type: ${java.nio.file.Files.probeContentType(file) ?: "application/octet-stream"}")
+                line("Content-Type: ${Files.probeContentType(file) ?: "application/octet-stream"}")
                 line("")
-                out.write(java.nio.file.Files.readAllBytes(file))
+                out.write(Files.readAllBytes(file))
                 line("")
             } else {
                 line("Content-Disposition: form-data; name=\"$name\"")
@@ -155,7 +156,7 @@ object RequestBuilder {
         // The leading slash is trimmed so an absolute-looking path resolves under the folder. A
         // string that is not a valid path becomes null and is rejected.
         val candidate = runCatching { folder.resolve(path.trimStart('/')).normalize() }.getOrNull()
-        if (candidate == null || !candidate.startsWith(folder) || !java.nio.file.Files.isRegularFile(candidate)) {
+        if (candidate == null || !candidate.startsWith(folder) || !Files.isRegularFile(candidate)) {
             throw ApiClientException(422, "$path is not a file of the open folder.")
         }
         // normalize() does not follow links, so this second check on the real path rejects a link
@@ -163,7 +164,7 @@ object RequestBuilder {
         if (!candidate.toRealPath().startsWith(folder)) {
             throw ApiClientException(422, "$path leads outside the open folder.")
         }
-        if (java.nio.file.Files.size(candidate) > MAX_FILE) {
+        if (Files.size(candidate) > MAX_FILE) {
             throw ApiClientException(422, "$path is larger than 100 MB.")
         }
         return candidate
