@@ -129,12 +129,12 @@ class EnvironmentStore(
         }
 
         // Values taken from responses override the file's.
-        val chosen = taken(root, name)
+        val fromResponses = taken(root, name)
         // Taken values also replace secrets from memory.
-        values.putAll(chosen)
+        values.putAll(fromResponses)
 
         // Names that look like secrets are hidden too, wherever they came from.
-        confidential += (inFile.variables.map { it.name } + chosen.keys).filter { Secrets.isSecretName(it) }
+        confidential += (inFile.variables.map { it.name } + fromResponses.keys).filter { Secrets.isSecretName(it) }
         return values to confidential
     }
 
@@ -161,7 +161,7 @@ class EnvironmentStore(
     }
 
     private fun shown(root: String, environment: KeptEnvironment): ApiEnvironment {
-        val updated = taken(root, environment.name)
+        val fromResponses = taken(root, environment.name)
         val variables = environment.variables.map { variable ->
             val value = if (variable.secret) "" else variable.value
             val set = if (variable.secret) {
@@ -169,12 +169,12 @@ class EnvironmentStore(
             } else variable.value.isNotEmpty()
 
             // The value a response last gave it, hidden where it is a secret.
-            val latest = updated[variable.name]?.let { hidden(variable.name, variable.secret, it) }
+            val latest = fromResponses[variable.name]?.let { hidden(variable.name, variable.secret, it) }
             EnvironmentVariable(variable.name, value, variable.secret, set, latest)
         }
         // Values a response gave that this environment has no variable for.
-        val added = updated
-            .filterKeys { taught -> environment.variables.none { it.name == taught } }
+        val added = fromResponses
+            .filterKeys { name -> environment.variables.none { it.name == name } }
             .map { (name, value) ->
                 EnvironmentVariable(name, set = true, latest = hidden(name, false, value))
             }
