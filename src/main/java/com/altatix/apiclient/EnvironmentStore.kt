@@ -82,12 +82,7 @@ class EnvironmentStore(
             .writeValueAsString(KeptEnvironments(kept)) + "\n"
         // Only a missing file counts as no file, and the next step creates it; other failures are
         // passed on.
-        val existing = try {
-            writer.read(FILE)
-        } catch (error: CodeWriterException) {
-            if (error.status != 404) throw ApiClientException(error.status, "Couldn't read $FILE: ${error.message}")
-            null
-        }
+        val existing = stored()
         try {
             when {
                 existing == null -> writer.create(FILE, text, Author.USER)
@@ -186,9 +181,9 @@ class EnvironmentStore(
         variables = listOfNotNull(localBaseUrl()?.let { KeptVariable(BASE_URL, it) }),
     )
 
-    private suspend fun read(): KeptEnvironments? = try {
-        val stored = writer.read(FILE)
-        try {
+    private suspend fun read(): KeptEnvironments? {
+        val stored = stored() ?: return null
+        return try {
             Json.mapper.readValue(stored.text, KeptEnvironments::class.java)
         } catch (error: Exception) {
             throw ApiClientException(
@@ -196,6 +191,11 @@ class EnvironmentStore(
                 "$FILE is not environments as this app writes them: ${error.message?.lineSequence()?.firstOrNull()}",
             )
         }
+    }
+
+    /** The file's text and version, or null when there is no file. */
+    private fun stored(): FileTextResponse? = try {
+        writer.read(FILE)
     } catch (error: CodeWriterException) {
         // A missing file is not an error; any other status is passed on.
         if (error.status == 404) null
